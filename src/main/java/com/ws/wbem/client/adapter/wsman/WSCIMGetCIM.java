@@ -156,8 +156,8 @@ public class WSCIMGetCIM
                                             else
                                             {
                                                 newVal = new CIMDateTime[2];
-                                                newVal[0] = getDateTimeValue(textContent, dateTimeType);
-                                                newVal[1] = prop.getValue();
+                                                newVal[0] = prop.getValue();
+                                                newVal[1] = getDateTimeValue(textContent, dateTimeType);
                                             }
                                         }
                                         else if(prop.getDataType().isArray())
@@ -226,10 +226,9 @@ public class WSCIMGetCIM
         }
         catch (Exception e)
         {
-            // Every failure leaves as status 1 with only the message kept. That includes a fault
-            // built by getException, so its status code and CIM_Error instances are not carried
-            // on.
-            throw new WBEMException(1, e.getLocalizedMessage());
+            // A fault built by getException passes through unchanged. Every other failure leaves
+            // as status 1 with only the message kept.
+            throw e instanceof WBEMException ? (WBEMException) e : new WBEMException(1, e.getLocalizedMessage());
         }
     }
 
@@ -314,7 +313,7 @@ public class WSCIMGetCIM
         }
         catch (Exception e)
         {
-            throw new WBEMException(1, e.getLocalizedMessage());
+            throw e instanceof WBEMException ? (WBEMException) e : new WBEMException(1, e.getLocalizedMessage());
         }
     }
 
@@ -513,7 +512,7 @@ public class WSCIMGetCIM
         }
         catch (Exception e)
         {
-            throw new WBEMException(1, e.getLocalizedMessage());
+            throw e instanceof WBEMException ? (WBEMException) e : new WBEMException(1, e.getLocalizedMessage());
         }
     }
     
@@ -829,7 +828,7 @@ public class WSCIMGetCIM
         }
         catch (Exception e)
         {
-            throw new WBEMException(1, e.getLocalizedMessage());
+            throw e instanceof WBEMException ? (WBEMException) e : new WBEMException(1, e.getLocalizedMessage());
         }
     }
 
@@ -919,7 +918,7 @@ public class WSCIMGetCIM
                                         new CIMDataType(op.getObjectName(), argVals.size()),
                                         argVals.toArray(new CIMObjectPath[argVals.size()])));
                             }
-                            else if(null != lastArg.getDataType() && lastArg.getDataType() == CIMDataType.OBJECT_T)
+                            else if(null != lastArg.getDataType() && lastArg.getDataType().getType() == CIMDataType.OBJECT)
                             {
                               ArrayList<CIMInstance> argVals = new ArrayList<CIMInstance>();
                               CIMDataType cdt = lastArg.getDataType();
@@ -1131,14 +1130,14 @@ public class WSCIMGetCIM
             // get rid of P if it exists which might +-Y +-M etc
             String newString = pXSDString.substring(1);
             // The leading character has already been dropped. Each of these characters, in this
-            // order, cuts the string just after its first occurrence, so nothing before them
-            // reaches the day, hour, minute or second fields.
+            // order, cuts the string just after its first occurrence before the 'T', so nothing
+            // before them reaches the day, hour, minute or second fields.
             char[] ignoreValues =
             { 'P', '-', 'Y', 'M' };
             for (char iValue : ignoreValues)
             {
                 int index = newString.indexOf(iValue);
-                if (index != -1)
+                if (index != -1 && (newString.indexOf('T') == -1 || index < newString.indexOf('T')))
                 {
                     newString = newString.substring(index + 1);
                 }

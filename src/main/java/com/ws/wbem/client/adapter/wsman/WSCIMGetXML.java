@@ -173,7 +173,7 @@ public class WSCIMGetXML
 		Element root = null;
         String abbr = pAbbr;
 
-		if (root != null && propNames != null) {
+		if (propNames != null) {
 			root = getCIMInstanceFragment (document, instance, propNames, pToString, pResourceString, pAbbr);
 		}
 		else  {
