@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import javax.cim.CIMInstance;
 import javax.cim.CIMProperty;
 import javax.wbem.listener.IndicationListener;
@@ -20,7 +22,9 @@ public class ListenerExample
                 StringBuilder buf = new StringBuilder(indication.getClassName() + " sent to " + id);
                 for (CIMProperty<?> property : indication.getProperties())
                 {
-                    buf.append("\n  ").append(property.getName()).append(" = ").append(property.getValue());
+                    Object value = property.getValue();
+                    buf.append("\n  ").append(property.getName()).append(" = ")
+                        .append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
                 }
                 System.out.println(buf);
             }
