@@ -53,4 +53,33 @@ public class CIMInstance
 		CIMProperty<?> property = getProperty(name);
 		return property != null ? property.getValue() : null;
 	}
+
+	/**
+	 * The instance as MOF text: "instance of" the class, then one "Name = value;" line per
+	 * property, with strings, datetimes and paths quoted, arrays as {a, b} and null as NULL.
+	 */
+	@Override
+	public String toString()
+	{
+		StringBuilder buf = new StringBuilder("instance of " + getClassName() + " {\n");
+		for (CIMProperty<?> property : mProperties)
+		{
+			Object value = property.getValue();
+			Object[] items = value instanceof Object[] ? (Object[]) value : new Object[] { value };
+			StringBuilder text = new StringBuilder(value instanceof Object[] ? "{" : "");
+			for (int i = 0; i < items.length; i++)
+			{
+				Object item = items[i];
+				String itemText = item instanceof CIMDateTime ? ((CIMDateTime) item).getDateTimeString() : String.valueOf(item);
+				if (item instanceof String || item instanceof CIMDateTime || item instanceof CIMObjectPath)
+				{
+					itemText = '"' + itemText.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+				}
+				text.append(i > 0 ? ", " : "").append(item == null ? "NULL" : itemText);
+			}
+			text.append(value instanceof Object[] ? "}" : "");
+			buf.append(property.getName()).append(" = ").append(text).append(";\n");
+		}
+		return buf.append("};").toString();
+	}
 }

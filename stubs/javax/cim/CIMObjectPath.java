@@ -75,4 +75,34 @@ public class CIMObjectPath
 	{
 		return mXmlSchemaName;
 	}
+
+	/**
+	 * The path as an untyped WBEM URI, //host:port/namespace:class.key="value",..., leaving out
+	 * each part that is not set. Strings, datetimes and paths among the keys are quoted.
+	 */
+	@Override
+	public String toString()
+	{
+		StringBuilder buf = new StringBuilder();
+		if (mHost != null)
+		{
+			buf.append("//").append(mHost).append(mPort != null ? ":" + mPort : "").append('/');
+		}
+		if (mNamespace != null)
+		{
+			buf.append(mNamespace).append(':');
+		}
+		buf.append(mObjectName != null ? mObjectName : "");
+		for (int i = 0; i < mKeys.length; i++)
+		{
+			Object value = mKeys[i].getValue();
+			String text = value instanceof CIMDateTime ? ((CIMDateTime) value).getDateTimeString() : String.valueOf(value);
+			if (value instanceof String || value instanceof CIMDateTime || value instanceof CIMObjectPath)
+			{
+				text = '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+			}
+			buf.append(i == 0 ? '.' : ',').append(mKeys[i].getName()).append('=').append(text);
+		}
+		return buf.toString();
+	}
 }

@@ -78,6 +78,21 @@ public class WSCIMGetXMLTest
         assertEquals("n:Sys", embedded.getNodeName());
         assertEquals("n1:Name", embedded.getFirstChild().getNodeName());
         assertEquals(CIM + "CIM_Other", added.get("n1"));
+
+        CIMObjectPath boss = new CIMObjectPath("http", "h", "5988", "root/cimv2", "CIM_Person", new CIMProperty<?>[] {
+            new CIMProperty<String>("Id", CIMDataType.STRING_T, "8"),
+            new CIMProperty<CIMObjectPath>("Boss", new CIMDataType("CIM_Person"), PERSON)});
+        CIMInstance person = new CIMInstance(new CIMObjectPath("CIM_Person"), new CIMProperty<?>[] {
+            new CIMProperty<String>("Id", CIMDataType.STRING_T, "7"),
+            new CIMProperty<String[]>("Tags", CIMDataType.STRING_ARRAY_T, new String[] {"a", null}),
+            new CIMProperty<String>("Nick", CIMDataType.STRING_T, null)});
+        CIMInstance disk = new CIMInstance(new CIMObjectPath("CIM_DiskDrive"), new CIMProperty<?>[] {
+            new CIMProperty<CIMObjectPath[]>("Users", new CIMDataType("CIM_Person", 2), new CIMObjectPath[] {PERSON, boss}),
+            new CIMProperty<CIMInstance>("Owner", CIMDataType.OBJECT_T, person)});
+        assertEquals("i:Users=root/cimv2:CIM_Person.Id=\"7\""
+            + "|i:Users=//h:5988/root/cimv2:CIM_Person.Id=\"8\",Boss=\"root/cimv2:CIM_Person.Id=\\\"7\\\"\""
+            + "|i:Owner=instance of CIM_Person {\nId = \"7\";\nTags = {\"a\", NULL};\nNick = NULL;\n};",
+            children(WSCIMGetXML.getCIMInstance(doc, disk, TO, CIM + "CIM_DiskDrive")));
     }
 
     @Test
