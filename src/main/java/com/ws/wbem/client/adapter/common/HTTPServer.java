@@ -62,8 +62,10 @@ public class HTTPServer
         }
         else
         {
+            // The configurator is built first, so that a key store that cannot be read binds no port.
+            HttpsConfigurator configurator = getConfigurator();
             HttpsServer httpsServer = HttpsServer.create(socketAddress, 0);
-            httpsServer.setHttpsConfigurator(getConfigurator());
+            httpsServer.setHttpsConfigurator(configurator);
             server = httpsServer;
         }
         for (Map.Entry<String, HttpHandler> entry : mHandlers.entrySet())

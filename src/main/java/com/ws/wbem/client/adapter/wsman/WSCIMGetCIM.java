@@ -38,7 +38,7 @@ public class WSCIMGetCIM
     {
         ArrayList<CIMProperty<?>> properties = new ArrayList<CIMProperty<?>>();
         ArrayList<String> propNames = new ArrayList<String>();
-        String instanceClassName = "";
+        String instanceClassName = null;
         String xmlSchemaName = null;
         try
         {

@@ -83,6 +83,17 @@ public class WSCIMGetCIMTest
         assertEquals("20200102030415.500000+090",
             ((CIMDateTime) inst.getPropertyValue("InstallDate")).getDateTimeString());
         assertNull(inst.getPropertyValue("Description"));
+
+        try
+        {
+            WSCIMGetCIM.getCIMInstance(parse(body("")).getDocumentElement(), ns);
+            fail("an empty Body was read as an instance");
+        }
+        catch (WBEMException e)
+        {
+            assertEquals(1, e.getID());
+            assertEquals("XML Parsing error: Invalid URI", e.getMessage());
+        }
     }
 
     @Test

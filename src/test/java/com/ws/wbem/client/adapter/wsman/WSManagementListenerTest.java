@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -106,8 +107,22 @@ public class WSManagementListenerTest
     {
         WSManagementListener listener = new WSManagementListener();
         listener.setProperty("javax.wbem.listener.keyStore", keyStore.getPath());
+        listener.setProperty("javax.wbem.listener.keyStorePassword", "wrong");
+        int free;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            free = socket.getLocalPort();
+        }
+        try
+        {
+            listener.addListener(recorder, free, "https");
+            fail("a key store was read with a wrong password");
+        }
+        catch (IllegalArgumentException expected)
+        {
+        }
         listener.setProperty("javax.wbem.listener.keyStorePassword", "secret1");
-        int port = listener.addListener(recorder, 0, "https");
+        int port = listener.addListener(recorder, free, "https");
         listener.setProperty("javax.wbem.listener.trustStore", keyStore.getPath());
         int trusting = listener.addListener(recorder, 0, "https");
         try
@@ -150,6 +165,7 @@ public class WSManagementListenerTest
         {
             assertEquals(400, post("http://localhost:" + port + "/", "not xml".getBytes(), false));
             assertEquals(400, post("http://localhost:" + port + "/", WSCIMGetCIMTest.FAULT.getBytes(), false));
+            assertEquals(400, post("http://localhost:" + port + "/", "<a><b>1</b></a>".getBytes(), false));
             assertEquals(0, got.size());
         }
         finally
