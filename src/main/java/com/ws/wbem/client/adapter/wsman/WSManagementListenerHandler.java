@@ -17,7 +17,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Receives WS-Management event deliveries and hands the indication of each to an
- * IndicationListener. A body that is not XML, or a fault, gets status 400 and is not handed on.
+ * IndicationListener. A body that is not XML, holds no instance, or is a fault gets status 400 and
+ * is not handed on.
  */
 public class WSManagementListenerHandler implements HttpHandler
 {
