@@ -70,6 +70,9 @@ public class WSCIMGetCIM
                     nextChild: for (int i = 0; i < childNodes.getLength(); i++)
                     {
                         Node child = childNodes.item(i);
+                        // Only elements are properties; white space between them is passed over.
+                        if (child.getNodeType() != Node.ELEMENT_NODE)
+                            continue;
                         NodeList grandChildren = child.getChildNodes();
                         
                         String pName = localName(child.getNodeName());
@@ -125,15 +128,11 @@ public class WSCIMGetCIM
                             // See if pName is already in propNames
                             if (propNames.contains(pName))
                             {
-                                // The array type comes only from the current element. A datetime
-                                // repeat of an earlier string entry is still given the datetime
-                                // array type.
+                                // The first element of the name decides the array type: repeats
+                                // of a datetime property are read as datetimes, and repeats of a
+                                // string property, such as a datetime text that did not parse,
+                                // keep their raw text.
                                 CIMDataType dType = CIMDataType.STRING_ARRAY_T;
-                                // Handle date type arrays
-                                if (null != dateTimeType)
-                                {
-                                    dType = CIMDataType.DATETIME_ARRAY_T;
-                                }
                                 // get the original property from properties
                                 // with pName add the
                                 // value to it and continue nextChild
@@ -144,8 +143,10 @@ public class WSCIMGetCIM
                                     if (tmpPName.equals(pName))
                                     {
                                         Object[] newVal = null;
-                                        if (null != dateTimeType)
+                                        // Handle date type arrays
+                                        if (prop.getDataType().getType() == CIMDataType.DATETIME)
                                         {
+                                            dType = CIMDataType.DATETIME_ARRAY_T;
                                             if(prop.getDataType().isArray())
                                             {
                                                 CIMDateTime[] pVal = (CIMDateTime[])(CIMDateTime[]) prop.getValue();
@@ -276,7 +277,7 @@ public class WSCIMGetCIM
                                     String name3 = node3.getNodeName();
                                     if (name3 != null)
                                     {
-                                        if (node3.getNamespaceURI().endsWith(localName(node3.getNodeName())))
+                                        if (node3.getNamespaceURI() != null && node3.getNamespaceURI().endsWith(localName(node3.getNodeName())))
                                         {
                                             ci = getCIMInstance(node3, path);
                                         }
@@ -424,26 +425,25 @@ public class WSCIMGetCIM
                             }
                           }
                         }
-                        if (test.getNodeValue().equalsIgnoreCase(__CIMNAMESPACE))
-                        {
-                            namespace = node.getTextContent();
+                      }
+                    }
+                    if (test.getNodeValue().equalsIgnoreCase(__CIMNAMESPACE))
+                    {
+                        namespace = node.getTextContent();
+                    }
+                    else
+                    {
+                        // A reference selector is added only when its EndpointReference has
+                        // ReferenceParameters. Otherwise the key is dropped.
+                        if(isReference) {
+                            if(null != refPath)
+                                props.add(new CIMProperty(test.getNodeValue(), new CIMDataType(refPath.getObjectName()),
+                                        refPath));                              
                         }
                         else
                         {
-                            // A reference selector is added only when its EndpointReference has
-                            // ReferenceParameters. Otherwise the key is dropped.
-                            if(isReference) {
-                                if(null != refPath)
-                                    props.add(new CIMProperty(test.getNodeValue(), new CIMDataType(refPath.getObjectName()),
-                                            refPath));                              
-                            }
-                            else
-                            {
-                                props.add(new CIMProperty(test.getNodeValue(), CIMDataType.STRING_T, node.getTextContent()));
-                            }
+                            props.add(new CIMProperty(test.getNodeValue(), CIMDataType.STRING_T, node.getTextContent()));
                         }
-                        
-                      }
                     }
                 }
             }
@@ -563,19 +563,23 @@ public class WSCIMGetCIM
         
         if(nodeList.getLength() > 0)
         {
-            // Only an element as the first child marks an embedded instance. Text first, or no
-            // children at all, gives null, which callers use to fall back to a plain string.
-            String nName = (null != nodeList.item(0)?nodeList.item(0).getLocalName():null);
+            // Only an element as the first child, after any white space, marks an embedded
+            // instance. Other text first, or no children at all, gives null, which callers use to
+            // fall back to a plain string.
+            Node first = nodeList.item(0);
+            if(nodeList.getLength() > 1 && first.getNodeType() == Node.TEXT_NODE && first.getTextContent().trim().isEmpty())
+                first = nodeList.item(1);
+            String nName = (null != first?first.getLocalName():null);
             if(null != nName && !nName.equals("#text"))
             {
-                String ns = nodeList.item(0).getNamespaceURI();
+                String ns = first.getNamespaceURI();
                 String classname = null;
                 
                 if(null != ns && ns.lastIndexOf('/') >= 0
                         && ns.lastIndexOf('/') <= ns.length())
                 {
-                    // The class name is the last segment of the first child's namespace URI. All
-                    // children then become string properties in document order.
+                    // The class name is the last segment of the first element's namespace URI. All
+                    // child elements then become string properties in document order.
                     classname = ns.substring(ns.lastIndexOf('/') + 1);
                 }
                 
@@ -583,6 +587,8 @@ public class WSCIMGetCIM
                 for (int k = 0; k < nodeList.getLength(); k++)
                 {
                     Node propNode = nodeList.item(k);
+                    if (propNode.getNodeType() != Node.ELEMENT_NODE)
+                        continue;
                     
                     String propName = localName(propNode.getNodeName());
                     String propValue = propNode.getTextContent();
@@ -867,7 +873,8 @@ public class WSCIMGetCIM
                 for(int i = 0; i < cNodes.getLength(); i++)
                 {
                     Node subNode = cNodes.item(i);
-                    if(null != subNode)
+                    // White space between the argument elements is passed over.
+                    if(null != subNode && subNode.getNodeType() == Node.ELEMENT_NODE)
                     {
                         String subNodeName = localName(subNode.getNodeName());
                         String subNodeValue = ((null != subNode) && (subNode.getTextContent() != null)
@@ -1284,9 +1291,9 @@ public class WSCIMGetCIM
             }
             if (pPropType.equalsIgnoreCase("Datetime") || pPropType.equalsIgnoreCase("Time"))
             {
-                // The first character is always skipped. For Datetime it is the 'T' left by the
-                // date step, so a Time value must also have exactly one character in front of hh.
-                newString = newString.substring(1);
+                // The 'T' left by the date step is skipped; a Time value starts at hh.
+                if (newString.startsWith("T"))
+                    newString = newString.substring(1);
                 time = newString.substring(0, 2) + newString.substring(3, 5) + newString.substring(6, 8);
                 newString = newString.substring(8);
                 if (newString.startsWith("."))

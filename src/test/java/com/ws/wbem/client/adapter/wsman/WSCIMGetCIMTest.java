@@ -65,7 +65,7 @@ public class WSCIMGetCIMTest
         Document doc = parse(body(system("<p:Name>host1</p:Name><p:Roles>a</p:Roles><p:Roles>b</p:Roles>"
             + "<p:Roles>c</p:Roles><p:Owner>" + PERSON_REF + "</p:Owner>"
             + "<p:InstallDate><cim:Datetime>2020-01-02T03:04:15.5+01:30</cim:Datetime></p:InstallDate>"
-            + "<p:Description xsi:nil=\"true\"/>")));
+            + "<p:Description xsi:nil=\"true\"/><p:Boot><cim:Time>03:04:05Z</cim:Time></p:Boot>")));
         CIMObjectPath ns = new CIMObjectPath("http", "h", "5985", "root/cimv2", "x", null);
 
         CIMInstance inst = WSCIMGetCIM.getCIMInstance(doc.getDocumentElement(), ns);
@@ -83,6 +83,7 @@ public class WSCIMGetCIMTest
         assertEquals("20200102030415.500000+090",
             ((CIMDateTime) inst.getPropertyValue("InstallDate")).getDateTimeString());
         assertNull(inst.getPropertyValue("Description"));
+        assertEquals("********030405.000000+000", ((CIMDateTime) inst.getPropertyValue("Boot")).getDateTimeString());
 
         try
         {
@@ -100,7 +101,9 @@ public class WSCIMGetCIMTest
     public void repeatedDatetimesKeepDocumentOrder() throws Exception
     {
         Document doc = parse(body(system("<p:D><cim:Date>2020-01-01</cim:Date></p:D>"
-            + "<p:D><cim:Date>2020-01-02</cim:Date></p:D><p:D><cim:Date>2020-01-03</cim:Date></p:D>")));
+            + "<p:D><cim:Date>2020-01-02</cim:Date></p:D><p:D><cim:Date>2020-01-03</cim:Date></p:D>"
+            + "<p:E><cim:Date>bad</cim:Date></p:E><p:E><cim:Date>2020-01-02</cim:Date></p:E>"
+            + "<p:F><cim:Date>2020-01-01</cim:Date></p:F><p:F xsi:nil=\"true\"/>")));
 
         CIMInstance inst = WSCIMGetCIM.getCIMInstance(doc.getDocumentElement(), null);
 
@@ -111,12 +114,16 @@ public class WSCIMGetCIMTest
         {
             assertEquals("2020010" + (i + 1) + "******.******+000", ((CIMDateTime) dates[i]).getDateTimeString());
         }
+        assertSame(CIMDataType.STRING_ARRAY_T, inst.getProperty("E").getDataType());
+        assertArrayEquals(new String[] {"bad", "2020-01-02"}, (Object[]) inst.getPropertyValue("E"));
+        assertSame(CIMDataType.DATETIME_ARRAY_T, inst.getProperty("F").getDataType());
+        assertNull(((Object[]) inst.getPropertyValue("F"))[1]);
     }
 
     @Test
     public void pullResponseGivesInstancesPathsAndContext() throws Exception
     {
-        String items = "<wsman:Item>" + system("<p:Name>a</p:Name>") + "<wsa:EndpointReference>" + PERSON_REF
+        String items = "<wsman:Item>\n  " + system("\n   <p:Name>a</p:Name>\n  ") + "<wsa:EndpointReference>" + PERSON_REF
             + "</wsa:EndpointReference></wsman:Item>" + system("<p:Name>b</p:Name>");
         Document doc = parse(body("<wsen:PullResponse><wsen:EnumerationContext>ctx-1</wsen:EnumerationContext>"
             + "<wsen:Items>" + items + "</wsen:Items><wsen:EndOfSequence/></wsen:PullResponse>"));
@@ -126,6 +133,7 @@ public class WSCIMGetCIMTest
         assertEquals(2, instances.size());
         assertEquals("CIM_Person", instances.get(0).getClassName());
         assertEquals("a", instances.get(0).getPropertyValue("Name"));
+        assertEquals(1, instances.get(0).getProperties().length);
         assertEquals("CIM_ComputerSystem", instances.get(1).getClassName());
         assertEquals("b", instances.get(1).getPropertyValue("Name"));
         assertEquals("ctx-1", WSCIMGetCIM.getEnumerationContext(doc));
@@ -146,9 +154,9 @@ public class WSCIMGetCIMTest
     {
         Document doc = parse(ENV + "<s:Header><wsman:ResourceURI>" + CIM + "CIM_Dependency</wsman:ResourceURI>"
             + "<wsman:SelectorSet><wsman:Selector Name=\"__cimnamespace\">root/interop</wsman:Selector>"
-            + "<wsman:Selector Name=\"Antecedent\"><wsa:EndpointReference>" + PERSON_REF
-            + "</wsa:EndpointReference></wsman:Selector><wsman:Selector Name=\"Tag\">t1</wsman:Selector>"
-            + "</wsman:SelectorSet></s:Header><s:Body/></s:Envelope>");
+            + "<wsman:Selector Name=\"Antecedent\">\n <wsa:EndpointReference>" + PERSON_REF
+            + "</wsa:EndpointReference>\n</wsman:Selector><wsman:Selector Name=\"Tag\">t1</wsman:Selector>"
+            + "<wsman:Selector Name=\"Empty\"/></wsman:SelectorSet></s:Header><s:Body/></s:Envelope>");
         CIMObjectPath base = new CIMObjectPath("https", "h", "5986", "root/cimv2", "x", null);
 
         CIMObjectPath op = WSCIMGetCIM.getCIMObjectPath(base, doc);
@@ -158,11 +166,12 @@ public class WSCIMGetCIMTest
         assertEquals("root/interop", op.getNamespace());
         assertEquals("h", op.getHost());
         CIMProperty<?>[] keys = op.getKeys();
-        assertEquals(2, keys.length);
+        assertEquals(3, keys.length);
         assertEquals("Antecedent", keys[0].getName());
         assertEquals("CIM_Person", keys[0].getDataType().getRefClassName());
         assertEquals("root/cimv2", ((CIMObjectPath) keys[0].getValue()).getNamespace());
         assertEquals("t1", keys[1].getValue());
+        assertEquals("", keys[2].getValue());
     }
 
     @Test
@@ -251,6 +260,15 @@ public class WSCIMGetCIMTest
             assertEquals("m" + (i + 1), errors[i].getPropertyValue("Message"));
         }
         assertNull(out[4]);
+
+        doc = parse(body("<n:StartService_OUTPUT xmlns:n=\"" + CIM + "CIM_Service\" xmlns:e=\"" + CIM + "CIM_Error\">\n"
+            + " <n:Tags>a</n:Tags>\n <n:Tags>b</n:Tags>\n <n:Err>\n  <e:Message>m1</e:Message>\n </n:Err>\n"
+            + " <n:ReturnValue>0</n:ReturnValue>\n</n:StartService_OUTPUT>"));
+        out = new CIMArgument<?>[3];
+        assertEquals("0", WSCIMGetCIM.getMethodResponse(doc, "StartService", out));
+        assertArrayEquals(new String[] {"a", "b"}, (Object[]) out[0].getValue());
+        assertEquals("m1", ((CIMInstance) out[1].getValue()).getPropertyValue("Message"));
+        assertNull(out[2]);
     }
 
     @Test
