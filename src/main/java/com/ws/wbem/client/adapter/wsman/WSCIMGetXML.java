@@ -3,7 +3,9 @@ package com.ws.wbem.client.adapter.wsman;
 import com.ws.cim.ws.WSCIMNamespaceConstants;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.cim.CIMArgument;
 import javax.cim.CIMDataType;
@@ -101,8 +103,12 @@ public class WSCIMGetXML
 
                         // A datetime item is written as a typed child element, not as text.
                         // propValue is set to null so that setTextContent, which replaces all
-                        // children, does not wipe that element out.
-                        if (type == CIMDataType.DATETIME_ARRAY_T) 
+                        // children, does not wipe that element out. A null item leaves the
+                        // element empty.
+                        if (obj == null) {
+                           propValue = null;
+                           }
+                        else if (type == CIMDataType.DATETIME_ARRAY_T) 
                            {
                               CIMDateTime dt = (CIMDateTime) obj;
                               
@@ -594,7 +600,8 @@ public class WSCIMGetXML
             return;
         }
 
-        if (propType.isArray ()) 
+        // A null value, array or reference alike, takes the last branch below.
+        if (propType.isArray () && argument.getValue () != null) 
         {
             Object[] objects = (Object[]) argument.getValue ();
             for (Object o : objects) 
@@ -608,7 +615,6 @@ public class WSCIMGetXML
                    }
                     else if (propType.getType() == CIMDataType.REFERENCE) 
                     {
-                        pElement.setTextContent (o.toString ());
                         Element wsaAddress = document.createElementNS (WSCIMNamespaceConstants.getNamespace
                            ("wsa"), 
                            "wsa" + ":" + ADDRESS);
@@ -627,7 +633,7 @@ public class WSCIMGetXML
                 root.appendChild (pElement);
             }
         }
-        else if (propType.getType() == CIMDataType.REFERENCE) {
+        else if (propType.getType() == CIMDataType.REFERENCE && argument.getValue () != null) {
             // A single reference argument takes the same Address-then-ReferenceParameters shape as
             // a reference property.
             Element pElement = document.createElement (abbr + ":" + argument.getName());
@@ -874,9 +880,11 @@ public class WSCIMGetXML
                         
                         try 
                         {
-                            // Parsing normalises the seconds, so "45.250000" is written as 45.25.
+                            // Parsing normalises the seconds to two digits and at least one
+                            // decimal, so "45.250000" is written as 45.25 and "05" as 05.0.
                             // If parsing fails, the raw text is kept instead.
-                            buf.append (Double.parseDouble (seconds));
+                            buf.append (new DecimalFormat ("00.0#####", DecimalFormatSymbols.getInstance (Locale.ROOT))
+                                .format (Double.parseDouble (seconds)));
                         }
                         catch (NumberFormatException eNumber) {
                             buf.append (seconds);

@@ -99,10 +99,10 @@ public class WSCIMGetXMLTest
     public void propertyNamesGiveFragment() throws Exception
     {
         Element root = WSCIMGetXML.getCIMInstance(newDocument(), system("CIM_ComputerSystem"),
-            new String[] {"Installed", "Name"}, TO, null, "i", null);
+            new String[] {"Installed", "Name", "Roles"}, TO, null, "i", null);
 
         assertEquals("wsman:XmlFragment", root.getNodeName());
-        assertEquals("Installed=2020-01-02T03:04:15.5+01:30|Name=h1", children(root));
+        assertEquals("Installed=2020-01-02T03:04:15.5+01:30|Name=h1|Roles=a|Roles=", children(root));
     }
 
     @Test
@@ -143,6 +143,10 @@ public class WSCIMGetXMLTest
             new CIMArgument<String[]>("Tags", CIMDataType.STRING_ARRAY_T, new String[] {"a", "b"}),
             new CIMArgument<CIMObjectPath>("Owner", new CIMDataType("CIM_Person"), PERSON),
             new CIMArgument<Object>("Wait", CIMDataType.DATETIME_T, new CIMDateTimeInterval("00000001020304.000000:000")),
+            new CIMArgument<Object>("At", CIMDataType.DATETIME_T, new CIMDateTimeAbsolute("20200102030405.000000+000")),
+            new CIMArgument<CIMObjectPath[]>("Users", new CIMDataType("CIM_Person", 1), new CIMObjectPath[] {PERSON}),
+            new CIMArgument<String[]>("None", CIMDataType.STRING_ARRAY_T, null),
+            new CIMArgument<CIMObjectPath>("NoRef", new CIMDataType("CIM_Person"), null),
             new CIMArgument<String>("Empty", CIMDataType.STRING_T, null)};
 
         for (CIMArgument<?> arg : args)
@@ -151,7 +155,8 @@ public class WSCIMGetXMLTest
         }
 
         assertEquals("n:Mode=fast|n:Tags=a|n:Tags=b|n:Owner=" + TO + CIM + "CIM_Personroot/cimv27"
-            + "|n:Wait=P1DT2H3M4S|n:Empty=", children(root));
+            + "|n:Wait=P1DT2H3M4S|n:At=2020-01-02T03:04:05.0Z|n:Users=" + TO + CIM + "CIM_Personroot/cimv27"
+            + "|n:None=|n:NoRef=|n:Empty=", children(root));
         assertEquals("wsa:Address=" + TO + "|wsa:ReferenceParameters=" + CIM + "CIM_Personroot/cimv27",
             children(root.getChildNodes().item(3)));
         assertEquals("n:Interval", root.getChildNodes().item(4).getFirstChild().getNodeName());
