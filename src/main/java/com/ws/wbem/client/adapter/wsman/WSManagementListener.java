@@ -259,8 +259,8 @@ public class WSManagementListener implements WBEMListener
         //
         // Get the indication listener associated with this port and stop it
         //
-        Listener listener = mListenerTable.get(new Integer(pPort));
-        // An unknown port is ignored.
+        Listener listener = mListenerTable.remove(new Integer(pPort));
+        // An unknown port, or one already removed, is ignored.
         if (listener != null) {
             listener.stop();
         }
