@@ -139,8 +139,7 @@ public class WSCIMGetCIM
                                 for (int j = 0; j < properties.size(); j++)
                                 {
                                     CIMProperty<?> prop = properties.get(j);
-                                    String tmpPName = (String) prop.getName();
-                                    if (tmpPName.equals(pName))
+                                    if (prop.getName().equals(pName))
                                     {
                                         Object[] newVal = null;
                                         // Handle date type arrays
@@ -149,7 +148,7 @@ public class WSCIMGetCIM
                                             dType = CIMDataType.DATETIME_ARRAY_T;
                                             if(prop.getDataType().isArray())
                                             {
-                                                CIMDateTime[] pVal = (CIMDateTime[])(CIMDateTime[]) prop.getValue();
+                                                CIMDateTime[] pVal = (CIMDateTime[]) prop.getValue();
                                                 ArrayList<CIMDateTime> aList = new ArrayList<CIMDateTime>(Arrays.asList(pVal));
                                                 aList.add(getDateTimeValue(textContent, dateTimeType));
                                                 newVal = aList.toArray(new CIMDateTime[aList.size()]);
@@ -163,7 +162,7 @@ public class WSCIMGetCIM
                                         }
                                         else if(prop.getDataType().isArray())
                                         {
-                                            String[] pVal = (String[])(String[]) prop.getValue();
+                                            String[] pVal = (String[]) prop.getValue();
                                             ArrayList<String> aList = new ArrayList<String>(Arrays.asList(pVal));
                                             aList.add(textContent);
                                             newVal = aList.toArray(new String[aList.size()]);
@@ -518,7 +517,7 @@ public class WSCIMGetCIM
     
     private static CIMDateTime getDateTimeValue(String pPropValue, String pPropType)
     {
-        Object result = null;
+        CIMDateTime result = null;
         try
         {
             // INSTANCE case
@@ -553,7 +552,7 @@ public class WSCIMGetCIM
         {
         }
 
-        return (CIMDateTime)result;
+        return result;
     }
     
     public static CIMInstance getEmbeddedInstance(Node node)
@@ -910,7 +909,7 @@ public class WSCIMGetCIM
 
                                 if(cdt.isArray())
                                 {
-                                    CIMObjectPath[] oldVals = (CIMObjectPath[])(CIMObjectPath[])lastArg.getValue();
+                                    CIMObjectPath[] oldVals = (CIMObjectPath[])lastArg.getValue();
                                     for (CIMObjectPath oldVal : oldVals)
                                     {
                                         argVals.add(oldVal);
@@ -932,7 +931,7 @@ public class WSCIMGetCIM
 
                               if(cdt.isArray())
                               {
-                                  CIMInstance[] oldVals = (CIMInstance[])(CIMInstance[])lastArg.getValue();
+                                  CIMInstance[] oldVals = (CIMInstance[])lastArg.getValue();
                                   for (CIMInstance oldVal : oldVals)
                                   {
                                       argVals.add(oldVal);
@@ -957,7 +956,7 @@ public class WSCIMGetCIM
                                 if(cdt.isArray())
                                 {
                                     // if arg exists, is string and has > 1 value, convert it to string[]
-                                    String[] oldVals = (String[])(String[])(lastArg).getValue();
+                                    String[] oldVals = (String[])lastArg.getValue();
                                     for (String oldVal : oldVals)
                                     {
                                         argVals.add(oldVal);
@@ -965,7 +964,7 @@ public class WSCIMGetCIM
                                 }
                                 else
                                 {
-                                    argVals.add((String)(lastArg).getValue());
+                                    argVals.add((String)lastArg.getValue());
                                 }
                                 argVals.add(subNodeValue);
                                 arguments.add(new CIMArgument(subNodeName, CIMDataType.STRING_ARRAY_T,
@@ -1036,7 +1035,7 @@ public class WSCIMGetCIM
     
     public static CIMDateTime getXSDDateTimeValue(String pXSDString)
     {
-        Object result = null;
+        CIMDateTime result = null;
         if(null != pXSDString)
         {
             try
@@ -1060,7 +1059,7 @@ public class WSCIMGetCIM
             catch(Throwable th){}                
         }   
         
-        return (CIMDateTime)result;
+        return result;
     }
 
     private static boolean isDateTimeType(String pNodeName)
