@@ -258,31 +258,31 @@ public class WSCIMGetCIM
 
                 if (name.endsWith("Items"))
                 {
-                    NodeList cNodes = node.getChildNodes();
-                    for (int i = 0; i < cNodes.getLength(); i++)
+                    NodeList itemNodes = node.getChildNodes();
+                    for (int i = 0; i < itemNodes.getLength(); i++)
                     {
-                        Node node2 = cNodes.item(i);
-                        String name2 = node2.getNodeName();
-                        if (name2 != null)
+                        Node itemNode = itemNodes.item(i);
+                        String itemName = itemNode.getNodeName();
+                        if (itemName != null)
                         {
-                            if (name2.endsWith("Item"))
+                            if (itemName.endsWith("Item"))
                             {
                                 CIMInstance ci = null;
                                 CIMObjectPath op = null;
-                                NodeList dNodes = node2.getChildNodes();
-                                for (int j = 0; j < dNodes.getLength(); j++)
+                                NodeList itemChildren = itemNode.getChildNodes();
+                                for (int j = 0; j < itemChildren.getLength(); j++)
                                 {
-                                    Node node3 = dNodes.item(j);
-                                    String name3 = node3.getNodeName();
-                                    if (name3 != null)
+                                    Node itemChild = itemChildren.item(j);
+                                    String itemChildName = itemChild.getNodeName();
+                                    if (itemChildName != null)
                                     {
-                                        if (node3.getNamespaceURI() != null && node3.getNamespaceURI().endsWith(localName(node3.getNodeName())))
+                                        if (itemChild.getNamespaceURI() != null && itemChild.getNamespaceURI().endsWith(localName(itemChild.getNodeName())))
                                         {
-                                            ci = getCIMInstance(node3, path);
+                                            ci = getCIMInstance(itemChild, path);
                                         }
-                                        if (node3.getNodeName().endsWith("EndpointReference"))
+                                        if (itemChild.getNodeName().endsWith("EndpointReference"))
                                         {
-                                            op = getCIMObjectPath(path, node3);
+                                            op = getCIMObjectPath(path, itemChild);
                                         }
                                     }
                                 }
@@ -294,11 +294,11 @@ public class WSCIMGetCIM
                                 
                                 cimInstances.add(new CIMInstance(op, (null != ci?ci.getProperties():null)));
                             }
-                            else if (node2.getNamespaceURI() != null && node2.getNamespaceURI().endsWith(localName(node2.getNodeName())))
+                            else if (itemNode.getNamespaceURI() != null && itemNode.getNamespaceURI().endsWith(localName(itemNode.getNodeName())))
                             {
-                                cimInstances.add(getCIMInstance(node2, path));
+                                cimInstances.add(getCIMInstance(itemNode, path));
                             }
-                            node2 = walker.nextNode();
+                            itemNode = walker.nextNode();
                         }
                     }
                 }
@@ -347,8 +347,8 @@ public class WSCIMGetCIM
         if(instanceClassName == null || instanceClassName.length() == 0)
             return null;
         
-        String x = instanceClassName.substring(instanceClassName.lastIndexOf("/") + 1);
-        return new CIMObjectPath(path.getScheme(), path.getHost(), path.getPort(), path.getNamespace(), x, null,
+        String className = instanceClassName.substring(instanceClassName.lastIndexOf("/") + 1);
+        return new CIMObjectPath(path.getScheme(), path.getHost(), path.getPort(), path.getNamespace(), className, null,
                 instanceClassName);
     }
     
@@ -402,7 +402,7 @@ public class WSCIMGetCIM
                 if (localName(name) != null && localName(name).equalsIgnoreCase("Selector"))
                 {
                     NamedNodeMap attrs = node.getAttributes();
-                    Node test = attrs.getNamedItem("Name");
+                    Node nameAttr = attrs.getNamedItem(NAME);
 
                     // A selector may carry an EndpointReference;
                     // it is then added to props as a reference key
@@ -426,7 +426,7 @@ public class WSCIMGetCIM
                         }
                       }
                     }
-                    if (test.getNodeValue().equalsIgnoreCase(__CIMNAMESPACE))
+                    if (nameAttr.getNodeValue().equalsIgnoreCase(__CIMNAMESPACE))
                     {
                         namespace = node.getTextContent();
                     }
@@ -436,12 +436,12 @@ public class WSCIMGetCIM
                         // ReferenceParameters. Otherwise the key is dropped.
                         if(isReference) {
                             if(null != refPath)
-                                props.add(new CIMProperty(test.getNodeValue(), new CIMDataType(refPath.getObjectName()),
+                                props.add(new CIMProperty(nameAttr.getNodeValue(), new CIMDataType(refPath.getObjectName()),
                                         refPath));                              
                         }
                         else
                         {
-                            props.add(new CIMProperty(test.getNodeValue(), CIMDataType.STRING_T, node.getTextContent()));
+                            props.add(new CIMProperty(nameAttr.getNodeValue(), CIMDataType.STRING_T, node.getTextContent()));
                         }
                     }
                 }
@@ -454,12 +454,12 @@ public class WSCIMGetCIM
         // even if selectors were read.
         if (resource != null && resource.trim().length() != 0)
         {
-            String x = resource.substring(resource.lastIndexOf("/") + 1);
+            String className = resource.substring(resource.lastIndexOf("/") + 1);
             if(null != path)
-                retOP = new CIMObjectPath(path.getScheme(), path.getHost(), path.getPort(), namespace, x,
+                retOP = new CIMObjectPath(path.getScheme(), path.getHost(), path.getPort(), namespace, className,
                         props.toArray(new CIMProperty[props.size()]), resource);
             else
-                retOP = new CIMObjectPath(null, null, null, namespace, x, props.toArray(new CIMProperty[props.size()]),
+                retOP = new CIMObjectPath(null, null, null, namespace, className, props.toArray(new CIMProperty[props.size()]),
                         resource);            
         }
         else
@@ -698,7 +698,7 @@ public class WSCIMGetCIM
                         }
                     }
                 }
-                if (name.endsWith("Reason"))
+                if (name.endsWith(REASON))
                 {
                     NodeList reasonNodes = node.getChildNodes();
                     for (int index = 0; index < reasonNodes.getLength(); index++)
@@ -716,11 +716,11 @@ public class WSCIMGetCIM
                 // exception.
                 if (name.endsWith("Detail"))
                 {
-                    NodeList reasonNodes = node.getChildNodes();
+                    NodeList detailNodes = node.getChildNodes();
                     ArrayList<CIMInstance> insts = new ArrayList<CIMInstance>();
-                    for (int index = 0; index < reasonNodes.getLength(); index++)
+                    for (int index = 0; index < detailNodes.getLength(); index++)
                     {
-                        Node node2 = reasonNodes.item(index);
+                        Node node2 = detailNodes.item(index);
                         String node2name = node2.getNodeName();
                         if (node2name.endsWith("Text") && !node2name.startsWith("/"))
                         {
