@@ -5,25 +5,17 @@
 package javax.cim;
 
 /**
- * A named, typed property value, which may be a key.
+ * A named, typed property value. Nothing in this library reads the key flag, so it is not kept.
  */
 public class CIMProperty<E> extends CIMValuedElement<E>
 {
-	private final boolean mKey;
-
 	public CIMProperty(String name, CIMDataType type, E value)
 	{
-		this(name, type, value, false);
+		super(name, type, value);
 	}
 
 	public CIMProperty(String name, CIMDataType type, E value, boolean key)
 	{
 		super(name, type, value);
-		mKey = key;
-	}
-
-	public boolean isKey()
-	{
-		return mKey;
 	}
 }

@@ -171,16 +171,15 @@ public class WSCIMGetXML
      * @return	Element object: the XML for the instance
      */
 	public static Element getCIMInstance (Document document, CIMInstance instance, String[] propNames,
-		String pToString, String pResourceString, String pAbbr, Element pPropElem)
+		String pToString, String pResourceString, String abbr, Element pPropElem)
 	{
         //
         // Returned XML element
         //
 		Element root = null;
-        String abbr = pAbbr;
 
 		if (propNames != null) {
-			root = getCIMInstanceFragment (document, instance, propNames, pToString, pResourceString, pAbbr);
+			root = getCIMInstanceFragment (document, instance, propNames, pToString, pResourceString, abbr);
 		}
 		else  {
             //
@@ -303,11 +302,6 @@ public class WSCIMGetXML
 	                     // valued element
 	                     //
 	                     Element pElement = document.createElement (abbr + ":" + property.getName());
-
-	                     if (property.isKey()) 
-	                     {
-
-	                     }
 
                         if (propType.getType () == CIMDataType.DATETIME) 
                            {
@@ -639,7 +633,7 @@ public class WSCIMGetXML
             Element pElement = document.createElement (abbr + ":" + argument.getName());
 
             Element wsaAddress = document.createElementNS (WSCIMNamespaceConstants.getNamespace
-                ("wsa"), "wsa" + ":" + "Address");
+                ("wsa"), "wsa" + ":" + ADDRESS);
 
             wsaAddress.setTextContent (pToString);
 
