@@ -210,7 +210,7 @@ public class WSManagementListener implements WBEMListener
             // Now, create and add the listener. If an error occurs, throw a
             // IllegalArgumentException with the error message in it.
             //
-            mListenerTable.put(new Integer(listener.getPort ()), listener);
+            mListenerTable.put(listener.getPort (), listener);
 
             // The returned port may differ from pPort. A listener whose bound port is already in
             // the table replaces that entry.
@@ -259,7 +259,7 @@ public class WSManagementListener implements WBEMListener
         //
         // Get the indication listener associated with this port and stop it
         //
-        Listener listener = mListenerTable.remove(new Integer(pPort));
+        Listener listener = mListenerTable.remove(pPort);
         // An unknown port, or one already removed, is ignored.
         if (listener != null) {
             listener.stop();
