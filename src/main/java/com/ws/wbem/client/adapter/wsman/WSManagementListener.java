@@ -4,7 +4,6 @@ import com.ws.wbem.client.adapter.common.HTTPServer;
 import com.ws.wbem.client.adapter.common.TLSInfo;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -55,14 +54,6 @@ public class WSManagementListener implements WBEMListener
 		 */
 		public Listener(IndicationListener clientListener, int port, String protocol) throws Exception
 		{
-			//
-			// Get the ip address
-			//
-			try {
-				InetAddress.getLocalHost().getHostAddress();
-			}
-			catch(Exception e) { }
-
 			// The protocol is kept only for "http" or "https", in any case. Any other value leaves
 			// it null.
 			if (protocol != null && (protocol.equalsIgnoreCase("http") || protocol.equalsIgnoreCase("https"))) {
@@ -92,11 +83,6 @@ public class WSManagementListener implements WBEMListener
 		{
 			try 
 			{
-			    //
-                // Create a handler (not kept)
-                //
-                new WSManagementListenerHandler(mIndicationListener);
-    
                 // These settings are read once, each time a server starts.
                 String truststore = mProperties.getProperty
                 ("javax.wbem.listener.trustStore", null);
