@@ -664,13 +664,6 @@ public class WSCIMGetCIM
                 {
                     continue;
                 }
-                if (name.endsWith("Action"))
-                {
-                    if (node.getTextContent().equals("http://schemas.xmlsoap.org/ws/2004/08/addressing/fault"))
-                    {
-                        // this is a fault, so do nothing
-                    }
-                }
                 // loop through fault and fill text fields
                 if (name.endsWith("Code"))
                 {
